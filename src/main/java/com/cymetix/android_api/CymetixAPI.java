@@ -22,7 +22,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.sasl.SaslException;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.ConnectionListener;
@@ -35,7 +36,6 @@ import org.jivesoftware.smack.SmackException.AlreadyLoggedInException;
 import org.jivesoftware.smack.SmackException.NotConnectedException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.XMPPTCPConnection;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -44,9 +44,11 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Presence.Type;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.json.JSONArray;
@@ -179,7 +181,11 @@ public class CymetixAPI  implements ConnectionListener {
 	public void destroy(){
 		if(connection != null){
 			if(connection.isConnected()){
-				connection.disconnect();
+				try {
+					connection.disconnect();
+				} catch (NotConnectedException e) {
+					Log.e("CYMETIX", "destroy: " + e.getMessage());
+				}
 			}
 		}
 	}
@@ -193,13 +199,13 @@ public class CymetixAPI  implements ConnectionListener {
 				}
 			}
 			Message message = new Message(toJid+server, Message.Type.chat);
-			message.setProperty("username", username);
-			message.setProperty("name", name);
-			message.setProperty("pictureUrl", pictureUrl);
-			message.setProperty("fbfriends", fbFriends);
-			message.setProperty("lat", lat);
-			message.setProperty("lon", lon);
-			message.setProperty("composingType", composingType);
+			JivePropertiesManager.addProperty(message, "username", username);
+			JivePropertiesManager.addProperty(message, "name", name);
+			JivePropertiesManager.addProperty(message, "pictureUrl", pictureUrl);
+			JivePropertiesManager.addProperty(message, "fbfriends", fbFriends);
+			JivePropertiesManager.addProperty(message, "lat", lat);
+			JivePropertiesManager.addProperty(message, "lon", lon);
+			JivePropertiesManager.addProperty(message, "composingType", composingType);
 			if(composing) {
 				// the composing state is sent only once until the next message
 	            message.addExtension(new ChatStateExtension(ChatState.composing));
@@ -298,10 +304,10 @@ public class CymetixAPI  implements ConnectionListener {
             config.setSecurityMode(SecurityMode.enabled);
             config.setReconnectionAllowed(true);
                      
-            ProviderManager.getInstance().addIQProvider("items", "cymetix:iq:get_roster", new CymetixGetRosterIQProvider());
-            ProviderManager.getInstance().addIQProvider("items", "cymetix:iq:get_messages", new CymetixGetMessagesIQProvider());
-            ProviderManager.getInstance().addIQProvider("items", "cymetix:iq:set_location", new CymetixSetLocationIQProvider());
-            ProviderManager.getInstance().addExtensionProvider("items", "cymetix:iq:update_roster", new CymetixRosterPresenceProvider());
+            ProviderManager.addIQProvider("items", "cymetix:iq:get_roster", new CymetixGetRosterIQProvider());
+            ProviderManager.addIQProvider("items", "cymetix:iq:get_messages", new CymetixGetMessagesIQProvider());
+            ProviderManager.addIQProvider("items", "cymetix:iq:set_location", new CymetixSetLocationIQProvider());
+            ProviderManager.addExtensionProvider("items", "cymetix:iq:update_roster", new CymetixRosterPresenceProvider());
         	connection = new XMPPTCPConnection(config);
             try {
             	connection.addConnectionListener(this);
