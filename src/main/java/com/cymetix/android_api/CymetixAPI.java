@@ -198,7 +198,7 @@ public class CymetixAPI  implements ConnectionListener {
 					return;
 				}
 			}
-			Message message = new Message(toJid+server, Message.Type.chat);
+			Message message = new Message(toJid + "@" + server, Message.Type.chat);
 			JivePropertiesManager.addProperty(message, "username", username);
 			JivePropertiesManager.addProperty(message, "name", name);
 			JivePropertiesManager.addProperty(message, "pictureUrl", pictureUrl);
