@@ -12,11 +12,6 @@ public class CymetixGetMessagesIQ extends IQ {
 
 	private List<CymetixRosterItem> items = new ArrayList<CymetixRosterItem>();
 	
-	public void addItem(CymetixRosterItem myItem)
-	{
-		items.add(myItem);
-	}
-	
 	/**
 	 * Returns the live list, so changes made by callers show up in the XML.
 	 */

@@ -2,8 +2,6 @@ package com.cymetix.android_api;
 
 import static org.junit.Assert.*;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,14 +64,7 @@ public class CymetixHttpJobsTest {
 	public void loadAllUsersParsesEachUser() throws Exception {
 		getProfile("ida", createUser("ida"));
 		api.loadAllUsers(recorder);
-		@SuppressWarnings("unchecked")
-		List<CymetixUser> users = (List<CymetixUser>) recorder.next();
-		CymetixUser ida = null;
-		for (CymetixUser user : users) {
-			if (user.getUsername().equals("ida")) {
-				ida = user;
-			}
-		}
+		CymetixUser ida = recorder.nextUser("ida");
 		assertEquals("Jan Doe", ida.getName());
 		assertEquals(-1.0, ida.getRadius(), 0);
 		assertEquals(0.0, ida.getLat(), 0);

@@ -262,14 +262,7 @@ public class CymetixXmppJobsTest {
 		} while (!"set_profile".equals(answer.getPacketID()));
 
 		api.loadAllUsers(recorder);
-		@SuppressWarnings("unchecked")
-		List<CymetixUser> users = (List<CymetixUser>) recorder.next();
-		CymetixUser ann = null;
-		for (CymetixUser user : users) {
-			if (user.getUsername().equals("ann")) {
-				ann = user;
-			}
-		}
+		CymetixUser ann = recorder.nextUser("ann");
 		assertEquals("Ann Example", ann.getName());
 		assertEquals("http://example.org/ann.png", ann.getPictureUrl());
 		assertEquals("Busy", ann.getStatusMessage());

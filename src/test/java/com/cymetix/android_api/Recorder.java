@@ -41,4 +41,14 @@ class Recorder implements CymetixAPI.CreateUserCallback, CymetixAPI.LoadAllUsers
 		assertNotNull("no callback", result);
 		return result;
 	}
+
+	/** The user of that name in the list that loadAllUsers hands over next. */
+	CymetixUser nextUser(String username) throws InterruptedException {
+		for (Object user : (List<?>) next()) {
+			if (((CymetixUser) user).getUsername().equals(username)) {
+				return (CymetixUser) user;
+			}
+		}
+		return null;
+	}
 }
