@@ -27,6 +27,7 @@ import javax.security.sasl.SaslException;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.Roster;
@@ -543,13 +544,13 @@ public class CymetixAPI  implements ConnectionListener {
 		try {
 			new GetProfileTask().execute(new URL( "http://" + server + 
 					"/plugins/cymetixBroadcast/createorloadprofile?format=json&username=" 
-					+ username + "&origid=" + origId + "&fullname=" + URLEncoder.encode(fullName, "UTF-8") 
-					+ "&gender=" + gender + "&locale=" + locale+ "&link=" + urlEncode(link) + 
+					+ urlEncode(username) + "&origid=" + urlEncode(origId) + "&fullname=" + URLEncoder.encode(fullName, "UTF-8") 
+					+ "&gender=" + urlEncode(gender) + "&locale=" + urlEncode(locale)+ "&link=" + urlEncode(link) + 
 					"&pictureurl=" + urlEncode(pictureurl) + 
-					"&idtype=get_profile&showfbfriendsonly=0&blockallanonymoususers=0&blockbeamedusers=0&hideonmap=" + (hideOnMap ? "1" : "0") + "&showfbfriendsonly=0&privacy=" + privacy + 
+					"&idtype=" + urlEncode(idType) + "&showfbfriendsonly=" + (showFbFriendsOnly ? "1" : "0") + "&blockallanonymoususers=" + (blockAllanonymousUsers ? "1" : "0") + "&blockbeamedusers=" + (blockBeamedUsers ? "1" : "0") + "&hideonmap=" + (hideOnMap ? "1" : "0") + "&privacy=" + privacy + 
 					"&radius=-1&nickname=&locationblurring=" + locationBlurring + 
-					"&update=true&statusmessage=&fbfriends=" + URLEncoder.encode(fbFriends, "UTF-8") + 
-					"&token=" + token));
+					"&update=true&statusmessage=" + urlEncode(statusMessage) + "&fbfriends=" + URLEncoder.encode(fbFriends, "UTF-8") + 
+					"&token=" + urlEncode(token)));
 		} catch (UnsupportedEncodingException e) {
 			Log.e("CYMETIX", e.getMessage());
 			myGetProfileCallback.onError("getProfile: " + e.getMessage());
@@ -589,7 +590,7 @@ public class CymetixAPI  implements ConnectionListener {
 		iqPacket.setType(IQ.Type.SET);
 		iqPacket.setPacketID("set_profile");
 		final String packetID = iqPacket.getPacketID();
-		connection.createPacketCollector( new PacketIDFilter((packetID)));
+		PacketCollector collector = connection.createPacketCollector( new PacketIDFilter((packetID)));
 		try {
 			connection.sendPacket(iqPacket);
 		} catch (NotConnectedException e) {
@@ -597,6 +598,7 @@ public class CymetixAPI  implements ConnectionListener {
 				myConnectionErrorCallback.connectionClosedOnError(e);
 			}
 		}
+		collector.cancel();
 	}
 
 	public void setLocation(final double latitude, final double longitude, final double speed, final double bearing, final boolean beamed) {
@@ -700,6 +702,7 @@ public class CymetixAPI  implements ConnectionListener {
      */
     private class DownloadUsersTask extends AsyncTask<URL, Integer, Long> {
     	JSONArray jsonArray = null;
+    	String error;
     	
         protected Long doInBackground(URL... urls)  {
             int count = urls.length;
@@ -712,11 +715,11 @@ public class CymetixAPI  implements ConnectionListener {
 		        }
 		        catch (IOException e) {
 		        	Log.e("CYMETIX", "1DownloadUsersTask: " + e.getMessage());
-		        	myLoadAllUsersCallback.onError("DownloadUsersTask: " + e.getMessage());
+		        	error = "DownloadUsersTask: " + e.getMessage();
 		        }
 		        catch (JSONException e) {
 		        	Log.e("CYMETIX", "2DownloadUsersTask: " + e.getMessage());
-		        	myLoadAllUsersCallback.onError("DownloadUsersTask: " + e.getMessage());
+		        	error = "DownloadUsersTask: " + e.getMessage();
 		        }
                 // Escape early if cancel() is called
                 if (isCancelled()) break;
@@ -730,6 +733,7 @@ public class CymetixAPI  implements ConnectionListener {
         protected void onPostExecute(Long result) {
         	Log.v("CYMETIX", "Downloaded "+result+" users.");
         	if(jsonArray == null) {
+        		myLoadAllUsersCallback.onError(error);
         		return;
         	}
         	try {
@@ -792,6 +796,7 @@ public class CymetixAPI  implements ConnectionListener {
     
     private class GetProfileTask extends AsyncTask<URL, Integer, Long> {
     	JSONObject json;
+    	String error;
     	
         protected Long doInBackground(URL... urls) {
             int count = urls.length;
@@ -802,11 +807,11 @@ public class CymetixAPI  implements ConnectionListener {
 		        }
 		        catch (IOException e) {
 		        	Log.e("CYMETIX", "GetProfileTask: " + e.getMessage());
-		            myGetProfileCallback.onError("GetProfileTask: "  + e.getMessage());
+		            error = "GetProfileTask: "  + e.getMessage();
 		        }
 		        catch (JSONException e) {
 		        	Log.e("CYMETIX", "GetProfileTask: " + e.getMessage());
-		            myGetProfileCallback.onError("GetProfileTask: "  + e.getMessage());
+		            error = "GetProfileTask: "  + e.getMessage();
 		        }
                 // Escape early if cancel() is called
                 if (isCancelled()) break;
@@ -819,6 +824,7 @@ public class CymetixAPI  implements ConnectionListener {
 
         protected void onPostExecute(Long size) {
         	if(json == null) {
+        		myGetProfileCallback.onError(error);
         		return;
         	}
         	try {           

@@ -214,7 +214,7 @@ public class CymetixRosterItem {
 		buf.append(StringUtils.escapeForXML(this.name)).append("\"");
 
 		buf.append(" message=\"");
-		buf.append(StringUtils.escapeForXML(this.distanceAway)).append("\"");
+		buf.append(StringUtils.escapeForXML(this.statusMessage)).append("\"");
 
 		buf.append(" distanceAway=\"");
 		buf.append(StringUtils.escapeForXML(this.distanceAway)).append("\"");

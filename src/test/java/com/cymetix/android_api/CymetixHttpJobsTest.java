@@ -43,7 +43,7 @@ public class CymetixHttpJobsTest {
 	private Object getProfile(String user, String token) throws Exception {
 		api.setUsername(user);
 		api.getProfile("facebook", "123", "Jan Doe", "male", "en_US", "http://example.org/jan", "http://example.org/jan.png", 0, false,
-				false, false, false, 0.5f, "", "ann,bob", token, recorder);
+				false, false, false, 0.5f, "Out & about", "ann,bob", token, recorder);
 		return recorder.next();
 	}
 
@@ -56,8 +56,21 @@ public class CymetixHttpJobsTest {
 		assertEquals("http://example.org/jan", profile.getLink());
 		assertEquals("http://example.org/jan.png", profile.getPictureUrl());
 		assertEquals("ann,bob", profile.getFbFriends());
+		assertEquals("Out & about", profile.getStatusMessage());
 		assertNotNull(profile.getCreationDate());
 		assertEquals("onError: error: invalid token", getProfile("jan", "wrong"));
+	}
+
+	@Test
+	public void networkErrorsReachTheCallbacksOnTheMainThread() throws Exception {
+		api.server = "offline.cymetix.com";
+		try {
+			api.loadAllUsers(recorder);
+			assertEquals("onError: DownloadUsersTask: offline.cymetix.com", recorder.next());
+			assertEquals("onError: GetProfileTask: offline.cymetix.com", getProfile("jan", "token"));
+		} finally {
+			api.server = "stage.cymetix.com";
+		}
 	}
 
 	@Test

@@ -65,6 +65,7 @@ public class CymetixRulesTest {
 		assertTrue(xml, xml.startsWith("<item username=\"j&quot;1\""));
 		assertTrue(xml, xml.contains(" name=\"&lt;A&amp;B&gt;\""));
 		assertTrue(xml, xml.contains(" statusMessage=\"it&apos;s\""));
+		assertTrue(xml, xml.contains(" message=\"it&apos;s\""));
 		assertTrue(xml, xml.endsWith("/>"));
 
 		item.copyData(null);

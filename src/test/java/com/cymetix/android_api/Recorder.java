@@ -28,7 +28,7 @@ class Recorder implements CymetixAPI.CreateUserCallback, CymetixAPI.LoadAllUsers
 	}
 
 	public void onError(String errorMessage) {
-		last = "onError: " + errorMessage;
+		last = (Looper.myLooper() == Looper.getMainLooper() ? "onError: " : "onError off the main thread: ") + errorMessage;
 	}
 
 	Object next() throws InterruptedException {
