@@ -63,13 +63,14 @@ public class CymetixHttpJobsTest {
 
 	@Test
 	public void networkErrorsReachTheCallbacksOnTheMainThread() throws Exception {
+		String server = api.server;
 		api.server = "offline.cymetix.com";
 		try {
 			api.loadAllUsers(recorder);
 			assertEquals("onError: DownloadUsersTask: offline.cymetix.com", recorder.next());
 			assertEquals("onError: GetProfileTask: offline.cymetix.com", getProfile("jan", "token"));
 		} finally {
-			api.server = "stage.cymetix.com";
+			api.server = server;
 		}
 	}
 
