@@ -603,7 +603,7 @@ public class CymetixAPI  implements ConnectionListener {
 
 	public void setLocation(final double latitude, final double longitude, final double speed, final double bearing, final boolean beamed) {
 		try {
-			Log.i("CYMETIX", "CymetixAPI.setLocation: connection.isAuthenticated(): " + connection.isAuthenticated() + " connection.isAuthenticated(): " + connection.isConnected());
+			Log.i("CYMETIX", "CymetixAPI.setLocation: connection.isAuthenticated(): " + connection.isAuthenticated() + " connection.isConnected(): " + connection.isConnected());
 			if(!connection.isAuthenticated()) {
 				return;
 			}		
@@ -689,7 +689,7 @@ public class CymetixAPI  implements ConnectionListener {
 					myCreateUserCallback.onError(resultStr);
 				}
 			} catch (JSONException e) {
-				Log.v("CYMETIX", "7DownloadUsersTask: " + e.getMessage());
+				Log.v("CYMETIX", "CreateUserTask: " + e.getMessage());
 				myCreateUserCallback.onError(e.getMessage());
 			}
         }
@@ -714,11 +714,11 @@ public class CymetixAPI  implements ConnectionListener {
 		        	totalSize += jsonArray.length();
 		        }
 		        catch (IOException e) {
-		        	Log.e("CYMETIX", "1DownloadUsersTask: " + e.getMessage());
+		        	Log.e("CYMETIX", "DownloadUsersTask: " + e.getMessage());
 		        	error = "DownloadUsersTask: " + e.getMessage();
 		        }
 		        catch (JSONException e) {
-		        	Log.e("CYMETIX", "2DownloadUsersTask: " + e.getMessage());
+		        	Log.e("CYMETIX", "DownloadUsersTask: " + e.getMessage());
 		        	error = "DownloadUsersTask: " + e.getMessage();
 		        }
                 // Escape early if cancel() is called
@@ -781,7 +781,7 @@ public class CymetixAPI  implements ConnectionListener {
 	                myCymetixUser.setRadiusUnit(radiusUnit);
 	            	myCymetixUser.setUsername(username);		                	        
 	            	myList.add(myCymetixUser);
-	 	            Log.v("CYMETIX", "2DownloadUsersTask User retrieved: "+user);
+	 	            Log.v("CYMETIX", "DownloadUsersTask User retrieved: "+user);
                 }
         		myLoadAllUsersCallback.onSuccess(myList);	
         	} catch (JSONException e) {
