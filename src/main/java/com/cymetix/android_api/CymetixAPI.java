@@ -132,9 +132,7 @@ public class CymetixAPI  implements ConnectionListener {
     }
 	
 	public void setStatus(boolean available, String status){
-		Presence presence;
-		Type type = (available ? Type.available : Type.unavailable); 
-	    presence = new Presence(type);
+		Presence presence = new Presence(available ? Type.available : Type.unavailable);
 	    presence.setStatus(status);
 	    try {
 			connection.sendPacket(presence);
@@ -589,8 +587,7 @@ public class CymetixAPI  implements ConnectionListener {
 		iqPacket.setFrom(userName+"@"+server);
 		iqPacket.setType(IQ.Type.SET);
 		iqPacket.setPacketID("set_profile");
-		final String packetID = iqPacket.getPacketID();
-		PacketCollector collector = connection.createPacketCollector( new PacketIDFilter((packetID)));
+		PacketCollector collector = connection.createPacketCollector( new PacketIDFilter(iqPacket.getPacketID()));
 		try {
 			connection.sendPacket(iqPacket);
 		} catch (NotConnectedException e) {
@@ -710,7 +707,7 @@ public class CymetixAPI  implements ConnectionListener {
             for (int i = 0; i < count; i++) {
                 try {
 		            JSONObject json = readJsonFromUrl(urls[i]);
-		            jsonArray = (JSONArray)json.getJSONArray("array");
+		            jsonArray = json.getJSONArray("array");
 		        	totalSize += jsonArray.length();
 		        }
 		        catch (IOException e) {
@@ -740,7 +737,7 @@ public class CymetixAPI  implements ConnectionListener {
         		JSONObject user;
             	List<CymetixUser> myList = new ArrayList<CymetixUser>();
         		for(int i = 0; i < jsonArray.length(); i++) {
-	        		user = (JSONObject)jsonArray.getJSONObject(i);
+	        		user = jsonArray.getJSONObject(i);
 	                String username = (String) user.get("jid");
 	                double lat = Double.parseDouble((String) user.get("lat"));
 	                double lon = Double.parseDouble((String) user.get("lon"));
@@ -752,7 +749,7 @@ public class CymetixAPI  implements ConnectionListener {
 	                	lastUpdate = ISO8601.toCalendar((String) user.get("lastUpdate"));
 	                }
 	                catch(ParseException pe) {
-	                	Log.e("CYMETIX", "ParseException lastUpdate: " + (String) user.get("lastUpdate"));
+	                	Log.e("CYMETIX", "ParseException lastUpdate: " + user.get("lastUpdate"));
 	                }
 	                double speed = Double.parseDouble((String) user.get("speed"));
 	                String name = (String) user.get("name");
@@ -763,7 +760,7 @@ public class CymetixAPI  implements ConnectionListener {
 	                	lastLoginTime = ISO8601.toCalendar((String) user.get("loginTime"));
 	                }
 	                catch(ParseException pe) {
-	                	Log.e("CYMETIX", "ParseException loginTime: " + (String) user.get("loginTime"));
+	                	Log.e("CYMETIX", "ParseException loginTime: " + user.get("loginTime"));
 	                }
 	                String pictureUrl = (String) user.get("pictureurl");
 	                CymetixUser myCymetixUser = new CymetixUser(username);
@@ -880,8 +877,7 @@ public class CymetixAPI  implements ConnectionListener {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is,
 					Charset.forName("UTF-8")));
 			String jsonText = readAll(rd);
-			JSONObject json = new JSONObject(jsonText);
-			return json;
+			return new JSONObject(jsonText);
 		} finally {
 			is.close();
 		}
@@ -896,8 +892,7 @@ public class CymetixAPI  implements ConnectionListener {
 					Charset.forName("UTF-8")));
 			String jsonText = readAll(rd);
 			Log.d("CYMETIX", "readJsonFromUrl: " + jsonText);
-			JSONObject json = new JSONObject(jsonText);
-			return json;
+			return new JSONObject(jsonText);
 		} finally {
 			is.close();
 		}
