@@ -942,26 +942,26 @@ public class CymetixAPI  implements ConnectionListener {
 	}
 	
 	public interface ConnectionErrorCallback {
-		void authenticated(XMPPConnection arg0);
+		void authenticated(XMPPConnection con);
 
 		void connectionClosed();
 
-		void connectionClosedOnError(Exception arg0);
+		void connectionClosedOnError(Exception error);
 
-		void reconnectingIn(int arg0);
+		void reconnectingIn(int seconds);
 
-		void reconnectionFailed(Exception arg0);
+		void reconnectionFailed(Exception error);
 
 		void reconnectionSuccessful();
 		
-		void connected(XMPPConnection arg0);
+		void connected(XMPPConnection con);
 	}
 
 	@Override
-	public void authenticated(XMPPConnection arg0) {
+	public void authenticated(XMPPConnection con) {
 		Log.i("CYMETIX", "authenticated XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
 		if(myConnectionErrorCallback != null) {
-			myConnectionErrorCallback.authenticated(arg0);
+			myConnectionErrorCallback.authenticated(con);
 		}
 		
 	}
@@ -1002,10 +1002,10 @@ public class CymetixAPI  implements ConnectionListener {
 	}
 
 	@Override
-	public void connectionClosedOnError(Exception arg0) {
+	public void connectionClosedOnError(Exception error) {
 		Log.i("CYMETIX", "connectionClosedOnError XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
 		if(myConnectionErrorCallback != null) {
-			myConnectionErrorCallback.connectionClosedOnError(arg0);
+			myConnectionErrorCallback.connectionClosedOnError(error);
 		}
 		try{if(mPingManager != null){
 			mPingManager.unregisterPingFailedListener(pingFailedListener);
@@ -1017,18 +1017,18 @@ public class CymetixAPI  implements ConnectionListener {
 	}
 
 	@Override
-	public void reconnectingIn(int arg0) {
+	public void reconnectingIn(int seconds) {
 		Log.i("CYMETIX", "reconnectingIn XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
 		if(myConnectionErrorCallback != null) {
-			myConnectionErrorCallback.reconnectingIn(arg0);
+			myConnectionErrorCallback.reconnectingIn(seconds);
 		}
 	}
 
 	@Override
-	public void reconnectionFailed(Exception arg0) {
+	public void reconnectionFailed(Exception error) {
 		Log.i("CYMETIX", "reconnectionFailed XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
 		if(myConnectionErrorCallback != null) {
-			myConnectionErrorCallback.reconnectionFailed(arg0);
+			myConnectionErrorCallback.reconnectionFailed(error);
 		}
 		try {
 			if (mPingManager != null) {
