@@ -30,14 +30,14 @@ public class CymetixRosterItem {
 	/**
 	 * Set only through setPerson; the constructor, toXml and copyData never touch it.
 	 */
-	private Person marker = null;
+	private Person person = null;
 
 	public Person getPerson() {
-		return marker;
+		return person;
 	}
 
-	public void setPerson(Person marker) {
-		this.marker = marker;
+	public void setPerson(Person person) {
+		this.person = person;
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class CymetixRosterItem {
 		builder.append(", clientId=").append(clientId);
 		builder.append(", loginTime=").append(loginTime);
 		builder.append(", pictureUrl=").append(pictureUrl);
-		builder.append(", marker=").append(marker);
+		builder.append(", person=").append(person);
 		builder.append("]");
 		return builder.toString();
 	}

@@ -1,7 +1,7 @@
 package com.cymetix.util;
 
 /**
- * Marker that an app attaches to a roster item through CymetixRosterItem.setPerson.
+ * Object that an app attaches to a roster item through CymetixRosterItem.setPerson.
  */
 public class Person {
 }
